@@ -1,0 +1,139 @@
+package com.mitaren.masscomb.tool;
+
+import com.mitaren.general.Utils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.stream.XMLEventReader;
+import javax.xml.stream.XMLEventWriter;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLOutputFactory;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.events.XMLEvent;
+
+import uk.ac.liv.mzidconverters.Tandem2mzid;
+
+public class DBSearchResultConverterThread extends Thread {
+	public static final String RESULTS_FORMAT_XTANDEM = "xtandem";
+	public static final String RESULTS_FORMAT_OMSSA = "omssa";
+	public static final String RESULTS_FORMAT_PD_PEPXML = "proteomediscoverer_pepxml";
+
+	private String threadError = "";
+	private String searchResultsFormat;
+	private String inputFile;
+	private String outputFile;
+	private boolean isMs2SpectrumIdStartingAtZero;
+	private boolean outputMsMsFragmentationData;
+
+	public DBSearchResultConverterThread(String searchResultsFormat, String inputFile, String outputFile, boolean isMs2SpectrumIdStartingAtZero, boolean outputMsMsFragmentationData) {
+		this.searchResultsFormat = searchResultsFormat;
+		this.inputFile = inputFile;
+		this.outputFile = outputFile;
+		this.isMs2SpectrumIdStartingAtZero = isMs2SpectrumIdStartingAtZero;
+		this.outputMsMsFragmentationData = outputMsMsFragmentationData;
+	}
+
+	public static void convertXTandem2MzIdentML(String xTandemFile, String resultFile, boolean isMs2SpectrumIdStartingAtZero, boolean outputMsMsFragmentationData) throws Exception {
+		try { 
+			new Tandem2mzid(xTandemFile,resultFile,
+				"MS:1001348", "MS:1000584", isMs2SpectrumIdStartingAtZero, outputMsMsFragmentationData);
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+			throw new Exception ("Error while trying to convert from XTandem to mzIdentML: " + e.getMessage());
+		}
+	}
+
+	private void convertPdPepXml2MzIdentML(String inputFileName, String outputFileName) {
+		try {
+			String newInputFile = removeProblematicMetadata (inputFileName);
+			String outputFolder = new File (outputFileName).getParent();
+			Utils.makeOutputFolderStructure (outputFolder);
+			String ouptutFolderParam = " -o " + outputFolder + " ";
+			String execExt = Utils.isWindows()?".exe":"";
+			String toolLocation = Utils.isWindows()?"":"~/bin/./";
+			String toolCommand = toolLocation + "idconvert" + execExt + " " + newInputFile + " " + ouptutFolderParam;
+			Utils.execCommand(toolCommand, null, true, -1);
+			String idConvertOutput = outputFolder + "/" + new File (newInputFile).getName() + ".mzid";
+			Utils.renameFile (idConvertOutput, outputFileName);
+		}
+		catch (Exception e) {
+			this.threadError = e.getMessage();
+		}
+	}
+
+	private String removeProblematicMetadata(String inputFile) throws XMLStreamException, IOException {
+		XMLInputFactory inFactory = XMLInputFactory.newInstance();
+		inFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+		XMLEventReader eventReader = inFactory.createXMLEventReader(new FileInputStream(inputFile));
+		XMLOutputFactory factory = XMLOutputFactory.newInstance();
+		String newInputFile = Utils.getNewTempFile(true);
+		XMLEventWriter writer = factory.createXMLEventWriter(new FileWriter(newInputFile));
+		
+		try {
+			int countRemovedMetadata = 0;
+			boolean inPartToRemove = false;
+			List<String> last10StartEvents = new ArrayList<>();
+			while (eventReader.hasNext()) {
+				XMLEvent currentEvent = eventReader.nextEvent();
+				String eventName = "";
+				if (currentEvent.getEventType() == XMLEvent.START_ELEMENT) {
+					eventName = currentEvent.asStartElement().getName().toString();
+					int indexLast = last10StartEvents.size() - 1;
+					if (eventName.equals("{http://regis-web.systemsbiology.net/pepXML}search_summary") && 
+							last10StartEvents.get(indexLast).equals("{http://regis-web.systemsbiology.net/pepXML}summary") && 
+							last10StartEvents.get(indexLast - 1).equals("{http://regis-web.systemsbiology.net/pepXML}analysis_summary")) {
+						inPartToRemove = true;
+						countRemovedMetadata++;
+					}
+					else
+						inPartToRemove = false;
+					
+					if (last10StartEvents.size() > 10)
+						last10StartEvents.remove(0);
+					last10StartEvents.add (eventName);
+				}
+				if (!inPartToRemove)
+					writer.add(currentEvent);
+			}
+			System.out.println ("Removed " + countRemovedMetadata + " (non-xml) metadata tags ");
+			return newInputFile;
+		}
+		finally {
+			writer.close();
+			eventReader.close();
+		}
+	}
+
+	public void run() {
+		try {
+			if (searchResultsFormat.equals(RESULTS_FORMAT_XTANDEM))
+				convertXTandem2MzIdentML(inputFile, outputFile, isMs2SpectrumIdStartingAtZero, outputMsMsFragmentationData);
+			else if (searchResultsFormat.equals(RESULTS_FORMAT_PD_PEPXML)) {
+				convertPdPepXml2MzIdentML (inputFile, outputFile);
+			}
+		} catch (Exception e) {
+			threadError = e.getMessage();
+		}
+	}
+
+	public boolean succeeded() {
+		if (threadError.length() == 0)
+			return true;
+		else
+			return false;
+	}
+
+	public String getError() {
+		return "Error processing file " + inputFile + " . Error details: " + threadError;
+	}
+
+	public String getConvertedOutputFile() {
+		return outputFile;
+	}
+}
