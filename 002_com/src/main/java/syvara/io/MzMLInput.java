@@ -102,7 +102,7 @@ public class MzMLInput {
 					"mzML is not (yet) supported. Error: " + e.getMessage());
 		}
 		try {
-			MzIdentMLType mzIdentMLItem = (MzIdentMLType)JaxbUtils.getNewUnmarshaller(MzIdentMLType.class, new ObjectFactory()).unmarshal(new File(mzIdentMLFile));
+			MzIdentMLType mzIdentMLItem = (MzIdentMLType)JaxbUtils.getNewUnmarshaller(MzIdentMLType.class, new syvara.parsers.mzidentml.jaxb.ObjectFactory()).unmarshal(new File(mzIdentMLFile));
 			if(locationShift == null) {
 				// When the mzML file name was not used as the key, the key comes from the file
 				// name of the first SpectraData location. Because the mzML half is always keyed

@@ -729,7 +729,7 @@ public class Utils {
 
 	
 	public static String getTempFileFromResource(String resourceName, boolean createAsExecutable) throws Exception {
-        InputStream inStream = (Thread.class.getResourceAsStream(resourceName));
+        InputStream inStream = (Utils.class.getResourceAsStream(resourceName));
 
         try {
         	String outputName = (System.getProperty("java.io.tmpdir") +'/')+UUID.randomUUID().toString();
@@ -749,7 +749,7 @@ public class Utils {
 
 	public static void deployFromResource(String folder, String[] files) throws Exception {
 		for (int i = 0; i < files.length; i++) {
-			InputStream inStream = (Thread.class.getResourceAsStream(folder + "/" + files[i]));
+			InputStream inStream = (Utils.class.getResourceAsStream(folder + "/" + files[i]));
 			String file = files[i];
 	        try {
 	        	String tempDir= (System.getProperty("java.io.tmpdir") +'/');

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,13 +55,16 @@ public class DBSearchResultConverterThread extends Thread {
 			String newInputFile = removeProblematicMetadata (inputFileName);
 			String outputFolder = new File (outputFileName).getParent();
 			Utils.makeOutputFolderStructure (outputFolder);
-			String ouptutFolderParam = " -o " + outputFolder + " ";
+			// idconvert names its output after the pepXML run's base_name: give it a folder of its own
+			File idConvertFolder = Files.createTempDirectory(new File(outputFolder).toPath(), "idconvert").toFile().getAbsoluteFile();
+			String ouptutFolderParam = " -o " + idConvertFolder + " ";
 			String execExt = Utils.isWindows()?".exe":"";
-			String toolLocation = Utils.isWindows()?"":"~/bin/./";
+			String toolLocation = Utils.isWindows()?"":System.getProperty("user.home") + "/bin/./";
 			String toolCommand = toolLocation + "idconvert" + execExt + " " + newInputFile + " " + ouptutFolderParam;
 			Utils.execCommand(toolCommand, null, true, -1);
-			String idConvertOutput = outputFolder + "/" + new File (newInputFile).getName() + ".mzid";
+			String idConvertOutput = idConvertFolder.listFiles()[0].getPath();
 			Utils.renameFile (idConvertOutput, outputFileName);
+			idConvertFolder.delete();
 		}
 		catch (Exception e) {
 			this.threadError = e.getMessage();

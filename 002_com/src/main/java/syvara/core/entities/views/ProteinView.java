@@ -1,0 +1,7 @@
+package syvara.core.entities.views;
+
+/**
+ * An identified protein.
+ */
+public interface ProteinView {
+}
