@@ -210,7 +210,9 @@ public class GnuplotWrapper {
 			// Quoted so a script path with spaces is passed as a single argument.
 			script = "\"" + script + "\"";
 		}
-		Utils.execCommand(gnuplotCommand + " " + script, "End of animation sequence", true, 60000);
+		// an animation ends with "End of animation sequence" (gnuplot 4) or "N frames in animation
+		// sequence" (gnuplot 5) on the error output
+		Utils.execCommand(gnuplotCommand + " " + script, "animation sequence", true, 60000);
 
 	}
 
