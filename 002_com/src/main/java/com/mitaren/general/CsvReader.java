@@ -17,6 +17,7 @@ public class CsvReader {
 	private BufferedReader reader;
 	private String separator;
 	private List<String> headerLines = new ArrayList<String>();
+	private List<String[]> headerFields = new ArrayList<String[]>();
 	private String nextLine;
 
 	/**
@@ -46,6 +47,9 @@ public class CsvReader {
 			}
 		}
 		this.separator = separator;
+		for (String header : headerLines) {
+			headerFields.add(getFields(header));
+		}
 		nextLine = readNonEmptyLine();
 	}
 
@@ -153,7 +157,7 @@ public class CsvReader {
 	 * @return the 0-based column of the name
 	 */
 	public int getFieldPosition(String name, int headerLine, boolean optional) {
-		String[] names = getFields(getHeaderLine(headerLine));
+		String[] names = headerFields.get(headerLine - 1);
 		for (int i = 0; i < names.length; i++) {
 			if (names[i].trim().equals(name)) {
 				return i;
