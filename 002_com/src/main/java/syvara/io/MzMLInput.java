@@ -28,6 +28,7 @@ import syvara.parsers.mzidentml.jaxb.CVParamType;
 import syvara.parsers.mzidentml.jaxb.DBSequenceType;
 import syvara.parsers.mzidentml.jaxb.ModificationType;
 import syvara.parsers.mzidentml.jaxb.MzIdentMLType;
+import syvara.parsers.mzidentml.jaxb.ParamListType;
 import syvara.parsers.mzidentml.jaxb.PeptideEvidenceRefType;
 import syvara.parsers.mzidentml.jaxb.PeptideEvidenceType;
 import syvara.parsers.mzidentml.jaxb.PeptideType;
@@ -175,8 +176,12 @@ public class MzMLInput {
 		if (mzIdentMLItem.getAnalysisProtocolCollection().getSpectrumIdentificationProtocol().size() > 1)
 			System.out.println("WARNING: parsing only first SpectrumIdentificationProtocol item although more are found in your file(s)");
 		
-    	List<AbstractParamType> paramGroupList = mzIdentMLItem.getAnalysisProtocolCollection().getSpectrumIdentificationProtocol()
-    		.get(0).getAdditionalSearchParams().getParamGroup();
+    	ParamListType additionalSearchParams = mzIdentMLItem.getAnalysisProtocolCollection().getSpectrumIdentificationProtocol()
+    		.get(0).getAdditionalSearchParams();
+    	// the additional search params are optional; without them the masses count as monoisotopic
+    	if (additionalSearchParams == null)
+    		return true;
+    	List<AbstractParamType> paramGroupList = additionalSearchParams.getParamGroup();
     	for (int i = 0; i < paramGroupList.size(); i++) {
     		Object paramItem = paramGroupList.get(i);
     		if (paramItem.getClass().equals(CVParamType.class)) {
@@ -497,14 +502,15 @@ public class MzMLInput {
     	int intensitiesBufBit = 0, bufBit = 0;
     	byte[] intensitiesBuf = null, buf = null;
     	// The first array tagged "m/z array" and the first tagged "intensity array" are used, and
-    	// each array's bit width is read from its own cvParams. The same array can only be taken
-    	// as one of the two by having both tags.
+    	// each array's bit width and compression are read from its own cvParams. The same array can
+    	// only be taken as one of the two by having both tags.
     	for (BinaryDataArrayType bufItem: bufList) {
     		List<syvara.parsers.mzml.jaxb.CVParamType> bufCVParamList = bufItem.getCvParam();
     		if (bufType == null) {
     			bufType = getParamByName(bufCVParamList, "m/z array", false);
     			if (bufType != null) {
        				bufBit = getParamByName(bufCVParamList, "64-bit float", false) != null ? 64: 32;
+       				bufCompressed = getParamByName(bufCVParamList, "zlib compression", false) != null;
         			buf = bufItem.getBinary();
     			}
     		}
@@ -512,6 +518,7 @@ public class MzMLInput {
     			intensitiesType = getParamByName(bufCVParamList, "intensity array", false);
     			if (intensitiesType != null) {
     				intensitiesBufBit = getParamByName(bufCVParamList, "64-bit float", false) != null ? 64: 32;
+    				intensitiesBufCompressed = getParamByName(bufCVParamList, "zlib compression", false) != null;
     				intensitiesBuf = bufItem.getBinary();
     			}
     		}

@@ -6,9 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
+import java.util.zip.Deflater;
 
 import org.junit.Test;
 
@@ -85,6 +91,35 @@ public class SyvaRaInputTest {
 			sequences.add(feature.getAnnotations().get(0).peptideSequence);
 		}
 		assertTrue(sequences.containsAll(Arrays.asList("LVDELTEFAK", "TVMENFVAFVDK")));
+	}
+
+	private static String zlibArray(String name, double first, double second) {
+		ByteBuffer values = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putDouble(first).putDouble(second);
+		Deflater deflater = new Deflater();
+		deflater.setInput(values.array());
+		deflater.finish();
+		byte[] compressed = new byte[64];
+		int length = deflater.deflate(compressed);
+		return "<binaryDataArray encodedLength=\"0\"><cvParam cvRef=\"MS\" accession=\"MS:1000523\" name=\"64-bit float\"/>"
+				+ "<cvParam cvRef=\"MS\" accession=\"MS:1000574\" name=\"zlib compression\"/><cvParam cvRef=\"MS\" accession=\"\" name=\""
+				+ name + "\"/><binary>" + Base64.getEncoder().encodeToString(Arrays.copyOf(compressed, length)) + "</binary></binaryDataArray>";
+	}
+
+	@Test
+	public void zlibCompressedPeaksWithoutAdditionalSearchParams() throws Exception {
+		File folder = Files.createTempDirectory("mzml").toFile();
+		String arrays = "<binaryDataArrayList count=\"2\">" + zlibArray("m/z array", 100.5, 200.25)
+				+ zlibArray("intensity array", 10, 20) + "</binaryDataArrayList>";
+		Files.writeString(new File(folder, "spectra.mzML").toPath(), Files.readString(Path.of("test/data/syvara/spectra.mzML"))
+				.replace("defaultArrayLength=\"0\"", "defaultArrayLength=\"2\"").replace("</precursorList>", "</precursorList>" + arrays));
+		// the additional search params are optional in mzIdentML
+		Files.writeString(new File(folder, "ids.mzid").toPath(), Files.readString(Path.of("test/data/syvara/ids.mzid"))
+				.replaceAll("<AdditionalSearchParams>.*</AdditionalSearchParams>", ""));
+		List<AnnotatedFeatureCoordinate> read = new MzMLInput(null, null).parseAsAnnotatedPeaks(folder + "/spectra.mzML",
+				folder + "/ids.mzid", false, null, true, true);
+		assertEquals(2, read.size());
+		assertEquals(200.25, read.get(0).spectrum[1].mz, 0);
+		assertEquals(20, read.get(0).spectrum[1].intensity, 0);
 	}
 
 	@Test

@@ -358,8 +358,8 @@ public class RWrapper {
 						script.write( "lines( x" + i + ", y" + i  + ", lty=1, lwd=1.0, col=\"" + color + "\")\n" );
 					}
 						
-					//visual feature (very little area below thin line)
-					if( showZscoreColoring && plotType == RWrapper.PLOT_TYPE_DISTRIBUTION )
+					//visual feature (very little area below thin line); boundary series have no x and y
+					if( showZscoreColoring && plotType == RWrapper.PLOT_TYPE_DISTRIBUTION && set.type != RSeries.TYPE_BOUNDARY )
 						writeZscoreColoring( script, i );
 				}
 				
@@ -560,7 +560,7 @@ public class RWrapper {
             RSeries set = seriesList.get(i);
             colors += "\"" + escapeQuotesForR( set.color ) + "\"" + coma;
             
-			if( plotType == RWrapper.PLOT_TYPE_DISTRIBUTION ) {
+			if( plotType == RWrapper.PLOT_TYPE_DISTRIBUTION && set.type != RSeries.TYPE_BOUNDARY ) {
 				String label = "label" + i;
                 // Builds plotmath labels showing sigma and mean, each rounded to 2 decimals, from
                 // the series x values.

@@ -1,5 +1,6 @@
 package com.mitaren.general;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -53,9 +54,9 @@ public class Utils {
 	        if (value == null) { // not found; replace with an empty string
 	        	value = "";
 	        } else {
-	        	// escape backslashes, which replaceAll would otherwise
-	        	// treat as escape characters in the replacement
-	        	value = value.replace("\\", "\\\\");
+	        	// quote backslashes and dollar signs, which replaceAll would otherwise
+	        	// treat as escape characters and group references in the replacement
+	        	value = Matcher.quoteReplacement(value);
 	        }
 
 	        // The matcher keeps scanning the original string, while every occurrence of this
@@ -136,6 +137,7 @@ public class Utils {
 				// With timeoutInMS 1000 and a 50 ms poll, this throws on the 21st poll, when
 				// totalWaited is 1050.
 				if (!stop && timeoutInMS > 0 && totalWaited > timeoutInMS) {
+					proc.destroy();
 					throw new Exception("Command timed-out after [" +(timeoutInMS/1000) +"] seconds. " +
 							"Last observed output: " +allStdErrors +"\n" +allStdOuts);
 					
@@ -527,11 +529,13 @@ public class Utils {
 		try {
 	        int len;
 	        byte[] buffer = new byte[2048];
+	        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 	        while ((len=inStream.read(buffer)) != -1) {
-	        	// Bytes are decoded with the platform default charset. The stream is always
-	        	// closed.
-	        	str += new String(buffer,0,len);
+	        	// Bytes are decoded once, at the end, with the platform default charset, so a
+	        	// character split between two reads stays whole. The stream is always closed.
+	        	bytes.write(buffer,0,len);
 	        } 		
+	        str = bytes.toString();
 		} finally {
 			inStream.close();
 		}
@@ -723,7 +727,8 @@ public class Utils {
 	}
 	public static String getNewTempFile(boolean deleteOnExit) {
 		String tempFile = getNewTempFile();
-		new File(tempFile).deleteOnExit();
+		if (deleteOnExit)
+			new File(tempFile).deleteOnExit();
 		return tempFile;
 	}
 

@@ -39,10 +39,17 @@ public class ZipReader {
 					throw new IOException("Zip entry [" + fileName + "] is outside of the output folder [" + output + "]");
 				}
 			
+				if (ze.isDirectory()) {
+					// a folder entry only makes its folder; the files in it are entries of their own
+					newFile.mkdirs();
+					ze = zis.getNextEntry();
+					continue;
+				}
 				filePaths.add(output + "/" + fileName);
 				
 				FileOutputStream fos = null;
 				try {
+					newFile.getParentFile().mkdirs();
 					fos = new FileOutputStream(newFile);             
 					int len;
 					// read returns -1 at the end of the current entry, so each file receives only

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -39,6 +40,22 @@ public class GeneralUtilsTest {
 			assertTrue(e.getMessage().contains("is outside of the output folder"));
 		}
 		assertTrue(!new File(folder, "escaped.txt").exists());
+
+		// folder entries make folders, and a file's folder is made even without its entry
+		zip = new ZipOutputStream(new FileOutputStream(folder + "/folders.zip"));
+		for (String name : new String[] { "sub/", "sub/b.txt", "deep/c.txt" }) {
+			zip.putNextEntry(new ZipEntry(name));
+			zip.write(name.endsWith("/") ? new byte[0] : name.getBytes());
+		}
+		zip.close();
+		assertEquals(Arrays.asList(folder + "/in/sub/b.txt", folder + "/in/deep/c.txt"), ZipReader.unzip(folder + "/folders.zip", folder + "/in"));
+		assertEquals("deep/c.txt", Files.readString(new File(folder, "in/deep/c.txt").toPath()));
+	}
+
+	@Test
+	public void multiByteCharacterAcrossReads() throws Exception {
+		String text = "a".repeat(2047) + "\u00e9";
+		assertEquals(text, Utils.file2String(new ByteArrayInputStream(text.getBytes())));
 	}
 
 	static class Square implements Runnable {
@@ -135,6 +152,17 @@ public class GeneralUtilsTest {
 			} catch (Exception e) {
 				assertTrue(e.getMessage(), e.getMessage().startsWith(command[1]));
 			}
+		}
+		// a timed-out command is stopped
+		File folder = Files.createTempDirectory("timeout").toFile();
+		File script = new File(folder, "late.sh");
+		Files.writeString(script.toPath(), "sleep 1\ntouch " + folder + "/done\n");
+		try {
+			Utils.execCommand("sh " + script, null, true, 200);
+			fail("the command times out");
+		} catch (Exception e) {
+			Thread.sleep(1500);
+			assertTrue(!new File(folder, "done").exists());
 		}
 		// a token in the error output lets it pass
 		Utils.execCommand("ls /nonexistent-folder", "No such file", true, 5000);

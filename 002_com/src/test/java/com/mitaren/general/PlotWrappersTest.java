@@ -40,6 +40,15 @@ public class PlotWrappersTest {
 		String violin = rWrapper.boxPlotSeries(Arrays.asList(rSeries("1\n2\n3\n4\n9\n", "a"), rSeries("2\n2\n3\n", "b")),
 				"Distributions", "remark", false, 0, true, "group", "value");
 		assertImage(violin, "\u0089PNG");
+
+		// a distribution with z-score colouring and a boundary series, which has no data
+		rWrapper.setPlotType(RWrapper.PLOT_TYPE_DISTRIBUTION);
+		rWrapper.showZscoreColoring = true;
+		RWrapper.RSeries boundary = new RWrapper.RSeries();
+		boundary.type = RWrapper.RSeries.TYPE_BOUNDARY;
+		boundary.boundaryType = 'v';
+		boundary.boundaryEnd = 4;
+		assertImage(rWrapper.plotSeries(Arrays.asList(rSeries("1 2\n3 5\n4 4\n", "sample"), boundary), "Distribution", "x", "y"), "\u0089PNG");
 	}
 
 	private static GnuplotWrapper.GnuplotSeries heatSeries(String label) throws Exception {

@@ -67,21 +67,24 @@ public class DBSearchResultConverterThread extends Thread {
 			idConvertFolder.delete();
 		}
 		catch (Exception e) {
-			this.threadError = e.getMessage();
+			this.threadError = e.getMessage() != null ? e.getMessage() : e.toString();
 		}
 	}
 
 	private String removeProblematicMetadata(String inputFile) throws XMLStreamException, IOException {
 		XMLInputFactory inFactory = XMLInputFactory.newInstance();
 		inFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-		XMLEventReader eventReader = inFactory.createXMLEventReader(new FileInputStream(inputFile));
+		FileInputStream inputStream = new FileInputStream(inputFile);
+		XMLEventReader eventReader = inFactory.createXMLEventReader(inputStream);
 		XMLOutputFactory factory = XMLOutputFactory.newInstance();
 		String newInputFile = Utils.getNewTempFile(true);
-		XMLEventWriter writer = factory.createXMLEventWriter(new FileWriter(newInputFile));
+		FileWriter fileWriter = new FileWriter(newInputFile);
+		XMLEventWriter writer = factory.createXMLEventWriter(fileWriter);
 		
 		try {
 			int countRemovedMetadata = 0;
 			boolean inPartToRemove = false;
+			int removedDepth = 0;
 			List<String> last10StartEvents = new ArrayList<>();
 			while (eventReader.hasNext()) {
 				XMLEvent currentEvent = eventReader.nextEvent();
@@ -89,10 +92,13 @@ public class DBSearchResultConverterThread extends Thread {
 				if (currentEvent.getEventType() == XMLEvent.START_ELEMENT) {
 					eventName = currentEvent.asStartElement().getName().toString();
 					int indexLast = last10StartEvents.size() - 1;
-					if (eventName.equals("{http://regis-web.systemsbiology.net/pepXML}search_summary") && 
+					if (inPartToRemove)
+						removedDepth++;
+					else if (eventName.equals("{http://regis-web.systemsbiology.net/pepXML}search_summary") && 
 							last10StartEvents.get(indexLast).equals("{http://regis-web.systemsbiology.net/pepXML}summary") && 
 							last10StartEvents.get(indexLast - 1).equals("{http://regis-web.systemsbiology.net/pepXML}analysis_summary")) {
 						inPartToRemove = true;
+						removedDepth = 1;
 						countRemovedMetadata++;
 					}
 					else
@@ -104,13 +110,18 @@ public class DBSearchResultConverterThread extends Thread {
 				}
 				if (!inPartToRemove)
 					writer.add(currentEvent);
+				else if (currentEvent.isEndElement())
+					// the removed element ends with its own end tag; its children go with it
+					inPartToRemove = --removedDepth > 0;
 			}
 			System.out.println ("Removed " + countRemovedMetadata + " (non-xml) metadata tags ");
 			return newInputFile;
 		}
 		finally {
 			writer.close();
+			fileWriter.close();
 			eventReader.close();
+			inputStream.close();
 		}
 	}
 
@@ -122,7 +133,7 @@ public class DBSearchResultConverterThread extends Thread {
 				convertPdPepXml2MzIdentML (inputFile, outputFile);
 			}
 		} catch (Exception e) {
-			threadError = e.getMessage();
+			threadError = e.getMessage() != null ? e.getMessage() : e.toString();
 		}
 	}
 

@@ -14,11 +14,11 @@ import java.util.regex.Pattern;
 public class FileSplitter {
 	public static void splitUp(String mainFileName,
 			String splitRegEx, String nameRegEx, String outputZipName, String extension) throws Exception {
-		BufferedReader reader = new BufferedReader(new FileReader(mainFileName));
 		FileWriter fileOut = null;
 		Utils.makeOutputFolderStructure(new File (outputZipName).getParent());
 		File outputZip = new File(outputZipName);
 		FileSet fileSet = new FileSet(outputZip);
+		BufferedReader reader = new BufferedReader(new FileReader(mainFileName));
 		try {
 			String tempDir = System.getProperty("java.io.tmpdir");
 			Pattern namePattern = Pattern.compile(nameRegEx);

@@ -9,6 +9,7 @@ import com.mitaren.jaxb.JaxbUtils;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
@@ -72,6 +73,13 @@ public class DBSearchResultConverterTest {
 		assertEquals("LVNELTEFAK", mzIdentML.getSequenceCollection().getPeptide().get(0).getPeptideSequence());
 		assertEquals(1, mzIdentML.getDataCollection().getAnalysisData().getSpectrumIdentificationList().get(0)
 				.getSpectrumIdentificationResult().size());
+
+		// metadata with elements inside is removed whole
+		String nested = new File(mzid).getParent() + "/nested.pep.xml";
+		Files.writeString(Path.of(nested), Files.readString(Path.of("test/data/dbsearch/results.pep.xml"))
+				.replace("not XML</search_summary>", "not XML<parameter name=\"a\" value=\"b\"/></search_summary>"));
+		convert("proteomediscoverer_pepxml", nested, nested + ".mzid", "single");
+		assertEquals("LVNELTEFAK", read(nested + ".mzid").getSequenceCollection().getPeptide().get(0).getPeptideSequence());
 	}
 
 	@Test

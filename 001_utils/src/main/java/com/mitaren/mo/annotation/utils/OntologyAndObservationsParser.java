@@ -48,9 +48,11 @@ public class OntologyAndObservationsParser {
   }
 
   protected static OBODoc parseOBOFile(String fileName, boolean allowEmptyFrames) throws IOException, OBOFormatParserException {
-    InputStream inputStream = new FileInputStream(new File(fileName));
-    OBOFormatParser parser = new OBOFormatParser();
-    OBODoc obodoc = parser.parse(new BufferedReader(new InputStreamReader(inputStream)));
+    OBODoc obodoc;
+    try (InputStream inputStream = new FileInputStream(new File(fileName))) {
+      OBOFormatParser parser = new OBOFormatParser();
+      obodoc = parser.parse(new BufferedReader(new InputStreamReader(inputStream)));
+    }
     if (obodoc == null) {
       throw new RuntimeException("The obodoc should not be null");
     }
@@ -167,7 +169,7 @@ public class OntologyAndObservationsParser {
   
       // One file per root, numbered by its position in ontologyRoots.
       writeOntologyAsJSONForOntologyCircles(ontologyRootItem, ontology.mapOfTermNames, ontologyRootItem.mapOfSizes, outputDir + "/onto_tree" + i + ".json", maxDepth, mapOfOntologyObservations,
-          allowMultipleSuperClasses, showObservationItems, oneTermOnlyAnnotation);  
+          allowMultipleSuperClasses, showObservationItems && mapOfOntologyObservations != null, oneTermOnlyAnnotation);  
     }
     
     return ontology.ontologyRootNames;
@@ -355,10 +357,10 @@ public class OntologyAndObservationsParser {
   private static void writeOntologyAsJSONForOntologyCircles(OntologyRoot ontologyRootItem, Map<String, String> mapOfNames, Map<String, Integer> mapOfSizes, String outputJSONFileName,
       int maxDepth, Map<String, List<ObservationItem>> mapOfOntologyObservations, boolean allowMultipleSuperClasses, boolean showObservationItems, boolean oneTermOnlyAnnotation) throws IOException {
 
-    FileWriter writer = new FileWriter(outputJSONFileName);
-    writeJSONFormatForTerm(writer, ontologyRootItem.rootTermId, ontologyRootItem, mapOfNames, mapOfSizes, 0, maxDepth, mapOfOntologyObservations, allowMultipleSuperClasses, showObservationItems,
-        oneTermOnlyAnnotation);
-    writer.close();
+    try (FileWriter writer = new FileWriter(outputJSONFileName)) {
+      writeJSONFormatForTerm(writer, ontologyRootItem.rootTermId, ontologyRootItem, mapOfNames, mapOfSizes, 0, maxDepth, mapOfOntologyObservations, allowMultipleSuperClasses, showObservationItems,
+          oneTermOnlyAnnotation);
+    }
   }
 
   private static void writeJSONFormatForTerm(FileWriter writer, String term, OntologyRoot ontologyRootItem, Map<String, String> mapOfNames, Map<String, Integer> mapOfSizes, int currentDepth,
@@ -477,10 +479,9 @@ public class OntologyAndObservationsParser {
 
   private static String getJSONsafeString(String string) {
     String result = string;
-    if (string.contains("\"")) {
-      // Only double quotes are escaped; for example a"b becomes a\"b. The doubled backslashes are
-      // needed because replaceAll treats backslash as special in the replacement.
-      result = string.replaceAll("\"", "\\\\\"");
+    if (string.contains("\"") || string.contains("\\")) {
+      // Backslashes, then double quotes, are escaped; for example a"b\c becomes a\"b\\c.
+      result = string.replace("\\", "\\\\").replace("\"", "\\\"");
     }
     return result;
   }
@@ -538,9 +539,8 @@ public class OntologyAndObservationsParser {
   }
   
   private static String getJSONFormatForObservationItem(ObservationItem ontologyObservation) {
-    // Observation nodes get a fixed nrSuperclasses of 1 and size 2. The code is written as-is, not
-    // passed through getJSONsafeString.
-    String result =  "{\"name\":\"" + ontologyObservation.getObservationCode() + "\"," +
+    // Observation nodes get a fixed nrSuperclasses of 1 and size 2.
+    String result =  "{\"name\":\"" + getJSONsafeString(ontologyObservation.getObservationCode()) + "\"," +
          "\"nrSuperclasses\":\"" + 1 + "\"," + 
         "\"size\":" + 2 + "}\n";     
      return result;

@@ -34,9 +34,8 @@ public class OntologyAndObservationsVisReport {
 			throw new RuntimeException("The argument outReportFilesPath is mandatory for generating the HTML report");
 		}
 		this.reportFilesPath = outReportFilesPath;
-		// The report's folder is the parent of outReport. If outReport has no folder part,
-		// getParent() returns null and new File(null) throws a NullPointerException.
-		this.workingDir = new File((new File(outReport)).getParent()).getAbsolutePath();
+		// The report's folder is the parent of outReport; a bare file name is in the working folder.
+		this.workingDir = new File((new File(outReport)).getAbsoluteFile().getParent()).getAbsolutePath();
 		this.ontologyRoots = ontologyRoots;
 		this.logsAndWarnings = logsAndWarnings;
 

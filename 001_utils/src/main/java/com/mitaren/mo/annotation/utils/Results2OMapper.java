@@ -77,13 +77,14 @@ public class Results2OMapper {
 
 		CsvReader reader = new CsvReader(inputFileName, 1);
 
-		CsvWriter writer = new CsvWriter(outputFileName);
+		CsvWriter writer = null;
 
 		CsvWriter observationsFileWriter = null;
-		if (outputObservationsFileName!=null) {
-			observationsFileWriter = new CsvWriter(outputObservationsFileName);
-		}
 		try {
+			writer = new CsvWriter(outputFileName);
+			if (outputObservationsFileName!=null) {
+				observationsFileWriter = new CsvWriter(outputObservationsFileName);
+			}
 
 			String header = reader.getHeaderLine(1) + reader.getSeparator()
 					+ "Ontology terms";
@@ -172,7 +173,9 @@ public class Results2OMapper {
 
 		} finally {
 			reader.close();
-			writer.close();
+			if (writer != null) {
+				writer.close();
+			}
 			if (observationsFileWriter!= null){
 				observationsFileWriter.close();
 			}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -43,5 +44,10 @@ public class OntologyAndObservationsVisToolTest {
 		assertEquals("glycolytic process", glycolytic.get("name"));
 		assertEquals(true, glycolytic.get("maxDepthReached"));
 		assertEquals("P12345", ((JSONObject) ((JSONArray) glycolytic.get("children")).get(0)).get("name"));
+
+		// a report named without a folder is written to the working folder
+		File bare = new File(folder.getName() + ".html");
+		new OntologyAndObservationsVisReport(bare.getName(), folder + "/files", List.of("root"), List.of()).writeReport();
+		assertTrue(bare.delete());
 	}
 }
