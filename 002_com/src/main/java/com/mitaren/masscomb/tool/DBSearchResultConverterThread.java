@@ -83,7 +83,7 @@ public class DBSearchResultConverterThread extends Thread {
 		
 		try {
 			int countRemovedMetadata = 0;
-			boolean inPartToRemove = false;
+			// depth inside the metadata element being removed; 0 outside it
 			int removedDepth = 0;
 			List<String> last10StartEvents = new ArrayList<>();
 			while (eventReader.hasNext()) {
@@ -92,27 +92,24 @@ public class DBSearchResultConverterThread extends Thread {
 				if (currentEvent.getEventType() == XMLEvent.START_ELEMENT) {
 					eventName = currentEvent.asStartElement().getName().toString();
 					int indexLast = last10StartEvents.size() - 1;
-					if (inPartToRemove)
+					if (removedDepth > 0)
 						removedDepth++;
 					else if (eventName.equals("{http://regis-web.systemsbiology.net/pepXML}search_summary") && 
 							last10StartEvents.get(indexLast).equals("{http://regis-web.systemsbiology.net/pepXML}summary") && 
 							last10StartEvents.get(indexLast - 1).equals("{http://regis-web.systemsbiology.net/pepXML}analysis_summary")) {
-						inPartToRemove = true;
 						removedDepth = 1;
 						countRemovedMetadata++;
 					}
-					else
-						inPartToRemove = false;
 					
 					if (last10StartEvents.size() > 10)
 						last10StartEvents.remove(0);
 					last10StartEvents.add (eventName);
 				}
-				if (!inPartToRemove)
+				if (removedDepth == 0)
 					writer.add(currentEvent);
 				else if (currentEvent.isEndElement())
 					// the removed element ends with its own end tag; its children go with it
-					inPartToRemove = --removedDepth > 0;
+					removedDepth--;
 			}
 			System.out.println ("Removed " + countRemovedMetadata + " (non-xml) metadata tags ");
 			return newInputFile;
