@@ -29,7 +29,7 @@ public class DBSearchResultConverter {
 			
 			try {
 				for (int i = 0; i < inputFileSet.getFileNames().size(); i++) {
-					String currentFile = (String) inputFileSet.getFileNames().get(i);
+					String currentFile = inputFileSet.getFileNames().get(i);
 					String convertedOutputFile = currentFile + "_converted.mzid";
 					DBSearchResultConverterThread searchResultConverterThread = new DBSearchResultConverterThread(
 							searchResultsFormat, currentFile, convertedOutputFile, isMs2SpectrumIdStartingAtZero, outputMsMsFragmentationData);

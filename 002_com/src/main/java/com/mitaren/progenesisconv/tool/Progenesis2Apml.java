@@ -119,7 +119,7 @@ public class Progenesis2Apml {
 				alignedFeature.setCoordinate(coordinate);
 				coordinate.setMz(mz);
 				coordinate.setRt(Float.parseFloat(progenesisPeaksAnnotated.getFieldValue(line, "Retention time (min)")));
-				coordinate.setCharge(new Integer(charge));
+				coordinate.setCharge(charge);
 				coordinate.setOtherDetails(progenesisPeaksAnnotated.getFieldValue(line, "Notes", true));
 				final String[] rtArray = progenesisPeaksAnnotated.getArrayOfValues(line, rtHeader, headersNumber);
 				final String[] intensityArray = progenesisPeaksAnnotated.getArrayOfValues(line, "Intensity",
@@ -157,7 +157,7 @@ public class Progenesis2Apml {
 					featureCoordinates.setApexIntensity((float) intensity);
 					featureCoordinates.setNormalizedIntensity((float) normAb);
 					featureCoordinates.setIntensity((float) rawAb);
-					featureCoordinates.setCharge(new Integer(charge));
+					featureCoordinates.setCharge(charge);
 					feat.setCoordinate(featureCoordinates);
 					alignedFeature.getFeatures().getFeature().add(feat);
 					// Adding the annotations

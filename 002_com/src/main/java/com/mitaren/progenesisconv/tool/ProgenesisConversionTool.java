@@ -5,7 +5,6 @@ import com.mitaren.general.Utils;
 import java.util.Date;
 
 import syvara.io.OutputUtils;
-import syvara.parsers.apml.jaxb.AlignedFeatureType;
 import syvara.parsers.apml.jaxb.Apml;
 
 /**
@@ -86,8 +85,8 @@ public class ProgenesisConversionTool {
 		int expressionProfileSize = 0;
 		if (apml.getData().getAlignment().getAlignedFeatures()
 				.getAlignedFeature().size() > 0) {
-			expressionProfileSize = ((AlignedFeatureType) apml.getData().getAlignment()
-					.getAlignedFeatures().getAlignedFeature().get(0))
+			expressionProfileSize = apml.getData().getAlignment()
+					.getAlignedFeatures().getAlignedFeature().get(0)
 					.getFeatures().getFeature().size();
 		} else {
 			throw new RuntimeException(

@@ -8,7 +8,6 @@ import java.util.Map;
 
 import syvara.core.entities.views.IdentificationsView;
 import syvara.core.entities.views.PeptideRelationsMap;
-import syvara.core.entities.views.PeptideRelationsMapEntry;
 import syvara.core.entities.views.PeptideView;
 import syvara.core.entities.views.ProteinView;
 
@@ -72,7 +71,7 @@ public class ERContainer {
 		annotations.add(newAnnot);
 
 		// Register the feature for the peptide in the PeptideRelationsMap object, used for the sibling correlations
-		((PeptideRelationsMapEntry) peptideRelationsMap.get(peptide.getPeptideSequence())).alignmentObjects.add(feature);
+		peptideRelationsMap.get(peptide.getPeptideSequence()).alignmentObjects.add(feature);
 	}
 	
 	public void addAlignedFeature(AlignedFeature feature) {
