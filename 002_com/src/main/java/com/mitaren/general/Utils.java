@@ -686,14 +686,13 @@ public class Utils {
 		Map<String, List<String>> invMap = new HashMap<>();
 		for (String s : map.keySet()) {
 			String keyV = map.get(s);
-			String keyS = s;
 			
 			List<String> l = invMap.get(keyV);
 			if (l == null) {
 				l = new ArrayList<>();
 				invMap.put(keyV,l);
 			}
-			l.add(keyS);
+			l.add(s);
 		}
 		
 		return invMap;
@@ -740,11 +739,11 @@ public class Utils {
         	String outputName = (System.getProperty("java.io.tmpdir") +'/')+UUID.randomUUID().toString();
         	// copyFile already closes inStream; the finally closes it a second time.
         	copyFile(inStream, new File(outputName));
-        	File astFile = new File(outputName); 
-			astFile.setExecutable(createAsExecutable);
+        	File tempFile = new File(outputName); 
+			tempFile.setExecutable(createAsExecutable);
 
 			//the file is automatically deleted when the application finishes
-			astFile.deleteOnExit();
+			tempFile.deleteOnExit();
         	
         	return outputName;
         } finally {
@@ -762,8 +761,6 @@ public class Utils {
 	        	// overwriting any file already there.
 	        	String outputName = tempDir+file;
 	        	copyFile(inStream, new File(outputName));
-	        	File astFile = new File(tempDir+file); 
-	        	
 	        } finally {
 	        	inStream.close();
 	        }

@@ -18,13 +18,11 @@ public class ZipReader {
 		ZipInputStream zis = new ZipInputStream(fis);
 
 		//create output directory if not exists
-		String output = outputFolder;
-		
-		Utils.makeOutputFolderStructure(output);
+		Utils.makeOutputFolderStructure(outputFolder);
 		try {
 			// Canonical form resolves ".." and links, so the containment check below compares real
 			// locations.
-			File baseDir = new File(output).getCanonicalFile();
+			File baseDir = new File(outputFolder).getCanonicalFile();
 			//get the zipped file list entry
 			ZipEntry ze = zis.getNextEntry();
 			List<String> filePaths = new ArrayList<>();
@@ -32,11 +30,11 @@ public class ZipReader {
 			while (ze != null) {
 
 				String fileName = ze.getName();
-				File newFile = new File(output + "/" + fileName);
+				File newFile = new File(outputFolder + "/" + fileName);
 				// Rejects entries such as "../x" whose resolved path falls outside the output
 				// folder, before anything is written.
 				if (!newFile.getCanonicalFile().toPath().startsWith(baseDir.toPath())) {
-					throw new IOException("Zip entry [" + fileName + "] is outside of the output folder [" + output + "]");
+					throw new IOException("Zip entry [" + fileName + "] is outside of the output folder [" + outputFolder + "]");
 				}
 			
 				if (ze.isDirectory()) {
@@ -45,7 +43,7 @@ public class ZipReader {
 					ze = zis.getNextEntry();
 					continue;
 				}
-				filePaths.add(output + "/" + fileName);
+				filePaths.add(outputFolder + "/" + fileName);
 				
 				FileOutputStream fos = null;
 				try {
