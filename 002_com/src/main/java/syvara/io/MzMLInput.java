@@ -92,54 +92,54 @@ public class MzMLInput {
 		return parseAsMzMLAndMzIdentMLAnnotatedPeaks(couplesMap, featureListInclusiveIndices, spectrumDataMandatory, parseSpectrumPeaks);
 	}
 
-	private void unmarshalAndArrangeInCouplesMap(String mzMLFile, String mzIdentMLFile,	Map<String, MzMLMzIdentMLCombi> couplesMap, String locationShift) throws JAXBException {
+	private void unmarshalAndArrangeInCouplesMap(String mzMLFile, String mzIdentMLFile,	Map<String, MzMLMzIdentMLCombi> couplesMap, String sourceName) throws JAXBException {
 		try {
 			MzMLType mzMLItem = (MzMLType)JaxbUtils.getNewUnmarshaller(MzMLType.class, new ObjectFactory()).unmarshal(new File(mzMLFile));
-			if(locationShift == null)
-				locationShift = new File(mzMLFile).getName();
-			addMzMLToCorrectMapLocation(locationShift, mzMLItem, couplesMap);
+			if(sourceName == null)
+				sourceName = new File(mzMLFile).getName();
+			addMzMLToCorrectMapLocation(sourceName, mzMLItem, couplesMap);
 		} catch (Exception e)	 {
 			throw new RuntimeException("Error while parsing MzML file. Make sure your files are really in MzML format; and indexed " +
 					"mzML is not (yet) supported. Error: " + e.getMessage());
 		}
 		try {
 			MzIdentMLType mzIdentMLItem = (MzIdentMLType)JaxbUtils.getNewUnmarshaller(MzIdentMLType.class, new syvara.parsers.mzidentml.jaxb.ObjectFactory()).unmarshal(new File(mzIdentMLFile));
-			if(locationShift == null) {
+			if(sourceName == null) {
 				// When the mzML file name was not used as the key, the key comes from the file
 				// name of the first SpectraData location. Because the mzML half is always keyed
-				// first in this method, this branch only runs if locationShift was null on entry
+				// first in this method, this branch only runs if sourceName was null on entry
 				// and the mzML step failed before assigning it.
 				String name = mzIdentMLItem.getDataCollection().getInputs().getSpectraData().get(0).getLocation();
-				locationShift = new File(name).getName();
+				sourceName = new File(name).getName();
 			}
-			addMzIdentMLToCorrectMapLocation(locationShift, mzIdentMLItem, couplesMap);
+			addMzIdentMLToCorrectMapLocation(sourceName, mzIdentMLItem, couplesMap);
 		} catch (Exception e) {
 			throw new RuntimeException("Error while parsing MzIdentML file. Make sure your files are really in MzIdentML format. " +
 					"Error: " + e.getMessage());
 		}
 	}
 	
-	private void addMzMLToCorrectMapLocation(String locationShift, MzMLType mzMLItem, Map<String, MzMLMzIdentMLCombi> couplesMap) {
-		MzMLMzIdentMLCombi couple = couplesMap.get(locationShift);
+	private void addMzMLToCorrectMapLocation(String sourceName, MzMLType mzMLItem, Map<String, MzMLMzIdentMLCombi> couplesMap) {
+		MzMLMzIdentMLCombi couple = couplesMap.get(sourceName);
 		if(couple == null)
 			couple = new MzMLMzIdentMLCombi();
 		couple.mzML = mzMLItem;
-		couple.sourceName = locationShift;
-		couplesMap.put(locationShift, couple);
+		couple.sourceName = sourceName;
+		couplesMap.put(sourceName, couple);
 	}
 	
-	private void addMzIdentMLToCorrectMapLocation(String locationShift, MzIdentMLType mzIdentMLItem, Map<String, MzMLMzIdentMLCombi> couplesMap) {
-		MzMLMzIdentMLCombi couple = couplesMap.get(locationShift);
+	private void addMzIdentMLToCorrectMapLocation(String sourceName, MzIdentMLType mzIdentMLItem, Map<String, MzMLMzIdentMLCombi> couplesMap) {
+		MzMLMzIdentMLCombi couple = couplesMap.get(sourceName);
 		if(couple == null)
 			couple = new MzMLMzIdentMLCombi();
 		couple.mzIdentML = mzIdentMLItem;
-		couple.sourceName = locationShift;
-		couplesMap.put(locationShift, couple);
+		couple.sourceName = sourceName;
+		couplesMap.put(sourceName, couple);
 	}
 	
 	private List<AnnotatedFeatureCoordinate> parseAsMzMLAndMzIdentMLAnnotatedPeaks(Map<String, MzMLMzIdentMLCombi> couplesMap, 
 			int[] featureListInclusiveIndices, boolean spectrumDataMandatory, boolean parseSpectrumPeaks) {
-		List<AnnotatedFeatureCoordinate> languageAnnoFeatureList = new ArrayList<AnnotatedFeatureCoordinate>();
+		List<AnnotatedFeatureCoordinate> annoFeatureList = new ArrayList<AnnotatedFeatureCoordinate>();
 		
 		for (MzMLMzIdentMLCombi couple : couplesMap.values()) {
 			// Every map entry must have both halves. An mzML file and an mzIdentML file whose keys
@@ -166,10 +166,10 @@ public class MzMLInput {
 				
 				// With no troubleshooter, every feature is passed on to the index filter.
 				if(troubleshooter == null || troubleshooter.select(annoFeature))
-					InputUtils.addFeatureToResult(languageAnnoFeatureList, annoFeature, featureListInclusiveIndices);
+					InputUtils.addFeatureToResult(annoFeatureList, annoFeature, featureListInclusiveIndices);
 			}
 		}		
-		return languageAnnoFeatureList;
+		return annoFeatureList;
 	}
 	
 	private boolean isMsMsFragmentMassTypeMono(MzIdentMLType mzIdentMLItem) {
@@ -497,21 +497,21 @@ public class MzMLInput {
 	private SpectrumPeak[] getSpectrumPeaks(SpectrumType spectrumItem) {
     	List<BinaryDataArrayType> bufList = spectrumItem.getBinaryDataArrayList().getBinaryDataArray();
     	
-    	syvara.parsers.mzml.jaxb.CVParamType bufType = null, intensitiesType = null;
-    	boolean intensitiesBufCompressed = false, bufCompressed = false;
-    	int intensitiesBufBit = 0, bufBit = 0;
-    	byte[] intensitiesBuf = null, buf = null;
+    	syvara.parsers.mzml.jaxb.CVParamType mzType = null, intensitiesType = null;
+    	boolean intensitiesBufCompressed = false, mzBufCompressed = false;
+    	int intensitiesBufBit = 0, mzBufBit = 0;
+    	byte[] intensitiesBuf = null, mzBuf = null;
     	// The first array tagged "m/z array" and the first tagged "intensity array" are used, and
     	// each array's bit width and compression are read from its own cvParams. The same array can
     	// only be taken as one of the two by having both tags.
     	for (BinaryDataArrayType bufItem: bufList) {
     		List<syvara.parsers.mzml.jaxb.CVParamType> bufCVParamList = bufItem.getCvParam();
-    		if (bufType == null) {
-    			bufType = getParamByName(bufCVParamList, "m/z array", false);
-    			if (bufType != null) {
-       				bufBit = getParamByName(bufCVParamList, "64-bit float", false) != null ? 64: 32;
-       				bufCompressed = getParamByName(bufCVParamList, "zlib compression", false) != null;
-        			buf = bufItem.getBinary();
+    		if (mzType == null) {
+    			mzType = getParamByName(bufCVParamList, "m/z array", false);
+    			if (mzType != null) {
+       				mzBufBit = getParamByName(bufCVParamList, "64-bit float", false) != null ? 64: 32;
+       				mzBufCompressed = getParamByName(bufCVParamList, "zlib compression", false) != null;
+        			mzBuf = bufItem.getBinary();
     			}
     		}
     		if (intensitiesType == null) {
@@ -523,19 +523,19 @@ public class MzMLInput {
     			}
     		}
     	}
-    	if (buf == null || intensitiesBuf == null)
+    	if (mzBuf == null || intensitiesBuf == null)
 			throw new RuntimeException("Error while parsing the m/z and intensity arrays from mzML.");
-    	int bufLength = spectrumItem.getDefaultArrayLength();
+    	int arrayLength = spectrumItem.getDefaultArrayLength();
     	
-    	double[] mzArray = getDecodedArray(buf, bufBit, bufCompressed);
+    	double[] mzArray = getDecodedArray(mzBuf, mzBufBit, mzBufCompressed);
 		double[] intensities = getDecodedArray(intensitiesBuf, intensitiesBufBit, intensitiesBufCompressed);
 		// Both decoded arrays must have exactly defaultArrayLength entries, so a wrong bit width
 		// or truncated data is reported here rather than producing mismatched peaks.
-		if (mzArray.length != bufLength || intensities.length != bufLength)
+		if (mzArray.length != arrayLength || intensities.length != arrayLength)
 			throw new RuntimeException("Error while parsing the m/z and intensity arrays from mzML. Not the expected length");
 		
 		// now transform to SpectrumPeak objects
-		SpectrumPeak[] spectrum = new SpectrumPeak[bufLength];
+		SpectrumPeak[] spectrum = new SpectrumPeak[arrayLength];
 		for (int index=0; index < mzArray.length; index++) {
 			spectrum[index] = new SpectrumPeak(mzArray[index], intensities[index]);
 		}
@@ -575,7 +575,7 @@ public class MzMLInput {
 			FloatBuffer fb = bb.asFloatBuffer();
 			bufDecodedArray = new double[fb.capacity()];
 			for(int index = 0; index < fb.capacity(); index++)
-				bufDecodedArray[index] = new Double(fb.get(index));
+				bufDecodedArray[index] = fb.get(index);
 		}
 		return bufDecodedArray;
 	}

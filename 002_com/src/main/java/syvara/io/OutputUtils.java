@@ -66,7 +66,7 @@ public class OutputUtils {
 		// write out the current assigned PPIDs to the ApmlObject
 		for (int ppidIndex = 0; ppidIndex < ftr.getAnnotations().size(); ppidIndex++) {
 			// translate the internal PPID into an APML PPID
-			PpidCollectionType.Ppid internalPpid =
+			PpidCollectionType.Ppid apmlPpid =
 				translateInternalPpidToApmlPpid(ftr.getAnnotations().get(ppidIndex), ftr.rt, ftr.getChargeState(),
 					ftr.mz);
 			// The Ppids block is created lazily on the first annotation, so a feature with no
@@ -77,7 +77,7 @@ public class OutputUtils {
 				featureApml.getPpids().setCount(new BigInteger("" + ftr.getAnnotations().size()));
 
 			}
-			featureApml.getPpids().getPpid().add(internalPpid);
+			featureApml.getPpids().getPpid().add(apmlPpid);
 		}
 		return featureApml;
 	}

@@ -34,11 +34,11 @@ public class SyvaRaInput {
 	public List<AnnotatedFeatureCoordinate> parsePeaksFile(String filePath, String inputFormatMs) throws JAXBException,
 		IOException {
 		if ("APML".equalsIgnoreCase(inputFormatMs)) {
-			ApmlInput ai = new ApmlInput(troubleshooter, null);
-			List<AnnotatedFeatureCoordinate> peaksFile = ai.parseAsSimplePeaks(filePath);
+			ApmlInput apmlInput = new ApmlInput(troubleshooter, null);
+			List<AnnotatedFeatureCoordinate> peaksFile = apmlInput.parseAsSimplePeaks(filePath);
 
 			// save our file contents in our tree so we can see it later...
-			this.unmarshalledMsPeaks = ai.getUnmarshalledMsPeaks();
+			this.unmarshalledMsPeaks = apmlInput.getUnmarshalledMsPeaks();
 			return peaksFile;
 		}
 		else if ("MPL".equalsIgnoreCase(inputFormatMs)) {
@@ -57,14 +57,14 @@ public class SyvaRaInput {
 		String namingConventionCodes, int[] dataPath) throws Exception {
 
 		if ("APML".equalsIgnoreCase(inputFormatMsMs)) {
-			ApmlInput ai2 = new ApmlInput(troubleshooter, null);
-			return ai2.parseAsAnnotatedPeaks(fileLocation, dataPath);
+			ApmlInput apmlInput = new ApmlInput(troubleshooter, null);
+			return apmlInput.parseAsAnnotatedPeaks(fileLocation, dataPath);
 		}
 		else if ("MZID".equalsIgnoreCase(inputFormatMsMs)) {
 			// The MZID format is handled by the MzMLInput reader, which honours the readAsFileSets
 			// flag.
-			MzMLInput ai2 = new MzMLInput(troubleshooter, null);
-			return ai2.parseAsAnnotatedPeaks(namingConventionCodes, fileLocation, readAsFileSets, dataPath, true,
+			MzMLInput mzMLInput = new MzMLInput(troubleshooter, null);
+			return mzMLInput.parseAsAnnotatedPeaks(namingConventionCodes, fileLocation, readAsFileSets, dataPath, true,
 				false);
 		}
 		else {
@@ -118,16 +118,16 @@ public class SyvaRaInput {
 			listOfMatchableMsMsSources = getListOfMatchableSources(ms2Sources, msSources);
 		}
 
-		private List<String> getListOfMatchableSources(List<String> msSources2, List<String> ms2Sources2) {
+		private List<String> getListOfMatchableSources(List<String> sources, List<String> otherSources) {
 			List<String> result = new ArrayList<String>();
 			// With no restriction every source is matchable, and the input list itself is returned
 			// rather than a copy.
 			if (!this.matchOnSameSourceOnly && (this.namingConventionCodesForMatching == null)) {
-				result = msSources2;
+				result = sources;
 			}
 			else {
-				for (String extractionFileInList: msSources2) {
-					if (hasCouple(ms2Sources2, extractionFileInList)) {
+				for (String extractionFileInList: sources) {
+					if (hasCouple(otherSources, extractionFileInList)) {
 						result.add(extractionFileInList);
 					}
 				}

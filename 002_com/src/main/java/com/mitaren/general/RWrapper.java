@@ -552,13 +552,13 @@ public class RWrapper {
         String preprocessCode = "";
         String colors = "";
 		String listLabel = "";
-        int nonEmptyLegendl = 0;
+        int nonEmptyLegendLabels = 0;
         for( int i=0; i< seriesList.size(); ++i )
         {
-            String coma = (i+1 == seriesList.size() ? "" : ",");
+            String comma = (i+1 == seriesList.size() ? "" : ",");
             
             RSeries set = seriesList.get(i);
-            colors += "\"" + escapeQuotesForR( set.color ) + "\"" + coma;
+            colors += "\"" + escapeQuotesForR( set.color ) + "\"" + comma;
             
 			if( plotType == RWrapper.PLOT_TYPE_DISTRIBUTION && set.type != RSeries.TYPE_BOUNDARY ) {
 				String label = "label" + i;
@@ -567,14 +567,14 @@ public class RWrapper {
                 preprocessCode += label + " <- substitute(paste(\"" + Utils.escapeStringForR( set.legendLabel ) + ": \", sigma==k, \", avg=\", me), " +
                                         "list(k = round(sd(x" + i + "),2), me = round(mean(x" + i + "),2))) \n";
 
-                listLabel += label + coma;   //data based dynamic labels need to be separated to be interpreted by R legend() function
+                listLabel += label + comma;   //data based dynamic labels need to be separated to be interpreted by R legend() function
 			} else
-				listLabel += "\"" + Utils.escapeStringForR( set.legendLabel ) + "\"" + coma;
+				listLabel += "\"" + Utils.escapeStringForR( set.legendLabel ) + "\"" + comma;
 			
             // A null label also counts as non-empty; the legend is skipped only when every label
             // is the empty string.
             if( !"".equals(set.legendLabel) )
-                ++nonEmptyLegendl;
+                ++nonEmptyLegendLabels;
         }
             
         String lblLines;
@@ -585,7 +585,7 @@ public class RWrapper {
 		} else
 			lblLines = "c(" + listLabel + ")";
 		
-        if( nonEmptyLegendl == 0 ) {
+        if( nonEmptyLegendLabels == 0 ) {
             return "";  //empty legend
         }
             

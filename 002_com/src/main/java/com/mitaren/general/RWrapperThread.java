@@ -13,10 +13,10 @@ public class RWrapperThread extends Thread {
 	private String yLabel;
 	private String threadError = "";
 	private String plotFile;
-	private RWrapper rapper;
+	private RWrapper rWrapper;
 	
-	public RWrapperThread( RWrapper rapper, List<RWrapper.RSeries> seriesList, String title, String xLabel, String yLabel ) {
-		this.rapper = rapper;
+	public RWrapperThread( RWrapper rWrapper, List<RWrapper.RSeries> seriesList, String title, String xLabel, String yLabel ) {
+		this.rWrapper = rWrapper;
 		this.seriesList = seriesList;
 		// The title is escaped here and plotSeries escapes it again before writing it into R.
 		this.title = escape( title );
@@ -26,7 +26,7 @@ public class RWrapperThread extends Thread {
 	
 	@Override public void run() { 
 		try {		
-			plotFile = rapper.plotSeries( seriesList, title, xLabel,yLabel );
+			plotFile = rWrapper.plotSeries( seriesList, title, xLabel,yLabel );
 		} catch (Exception e) {
 			//error is reported through getError()
 			if( e.getMessage() != null )

@@ -57,10 +57,10 @@ public class DBSearchResultConverterThread extends Thread {
 			Utils.makeOutputFolderStructure (outputFolder);
 			// idconvert names its output after the pepXML run's base_name: give it a folder of its own
 			File idConvertFolder = Files.createTempDirectory(new File(outputFolder).toPath(), "idconvert").toFile().getAbsoluteFile();
-			String ouptutFolderParam = " -o " + idConvertFolder + " ";
+			String outputFolderParam = " -o " + idConvertFolder + " ";
 			String execExt = Utils.isWindows()?".exe":"";
 			String toolLocation = Utils.isWindows()?"":System.getProperty("user.home") + "/bin/./";
-			String toolCommand = toolLocation + "idconvert" + execExt + " " + newInputFile + " " + ouptutFolderParam;
+			String toolCommand = toolLocation + "idconvert" + execExt + " " + newInputFile + " " + outputFolderParam;
 			Utils.execCommand(toolCommand, null, true, -1);
 			String idConvertOutput = idConvertFolder.listFiles()[0].getPath();
 			Utils.renameFile (idConvertOutput, outputFileName);
